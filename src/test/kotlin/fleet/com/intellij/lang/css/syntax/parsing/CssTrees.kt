@@ -1,0 +1,24 @@
+package fleet.com.intellij.lang.css.syntax.parsing
+
+import com.intellij.platform.syntax.SyntaxElementType
+import com.intellij.platform.syntax.parser.SyntaxNode
+import fleet.com.intellij.lang.css.syntax.CssElementTypes
+import example.parse
+
+/**
+ * The tree of [text] parsed with [root], as the example parses it, in one line: an element as
+ * `TYPE(children)` without the `CSS_` prefix, a token as its text, a collapsed element as
+ * `TYPE'text'`, an error as `ERROR<message>(children)`; whitespace and comments are left out.
+ */
+fun tree(text: String, root: SyntaxElementType = CssElementTypes.CSS_DECLARATION_BLOCK): String = line(parse(text, root))
+
+private val COLLAPSED = setOf(CssElementTypes.CSS_LAZY_STYLESHEET, CssElementTypes.CSS_DECLARATION_BLOCK, CssElementTypes.CSS_PAGE_BLOCK)
+
+private fun line(node: SyntaxNode): String {
+  val name = node.errorMessage?.let { "ERROR<$it>" } ?: node.type.toString().removePrefix("CSS_")
+  return when {
+    !node.isLeaf -> "$name(" + node.children.filter { it.type !== CssElementTypes.CSS_WHITE_SPACE && it.type !== CssElementTypes.CSS_COMMENT }.joinToString(" ", transform = ::line) + ")"
+    node.type in COLLAPSED -> "$name'${node.text}'"
+    else -> node.text
+  }
+}
