@@ -2574,7 +2574,7 @@ open class CssParser(@JvmField protected val builder: SyntaxTreeBuilder) : CssPa
             if (tokenType === CssElementTypes.CSS_MINUS || tokenType === CssElementTypes.CSS_PLUS || tokenType === CssElementTypes.CSS_NUMBER || this.isIdent(tokenType)) {
                 if (tokenType === CssElementTypes.CSS_MINUS || tokenType === CssElementTypes.CSS_PLUS) {
                     addToken()
-                    if (CssElementTypes.CSS_NUMBER == tokenType) {
+                    if (CssElementTypes.CSS_NUMBER == this.tokenType) {
                         addToken()
                     }
 

@@ -22,3 +22,13 @@ private fun line(node: SyntaxNode): String {
     else -> node.text
   }
 }
+
+/** The rules of a stylesheet: its [tree] without the stylesheet and ruleset list around them. */
+fun rules(text: String): String = tree(text, CssElementTypes.CSS_LAZY_STYLESHEET)
+  .removeSurrounding("LAZY_STYLESHEET(STYLESHEET(", "))").removeSurrounding("RULESET_LIST(", ")")
+
+/** What the selector list of `text {}` holds. */
+fun selectors(text: String): String = rules("$text {}").removeSurrounding("RULESET(SELECTOR_LIST(", ") DECLARATION_BLOCK'{}')")
+
+/** The term that the declaration `a: text` holds. */
+fun value(text: String): String = tree("a: $text").removeSurrounding("DECLARATION_BLOCK(DECLARATION(a : TERM_LIST(TERM(", "))))")
