@@ -10,7 +10,8 @@ import fleet.com.intellij.lang.css.syntax.lexer.CssLexer
 import fleet.com.intellij.lang.css.syntax.parsing.CssParser
 import java.io.File
 
-private val LAZY_TYPES = setOf(CssElementTypes.CSS_LAZY_STYLESHEET, CssElementTypes.CSS_DECLARATION_BLOCK, CssElementTypes.CSS_PAGE_BLOCK)
+/** The elements that the parser collapses, to be reparsed on demand. */
+val LAZY_TYPES = setOf(CssElementTypes.CSS_LAZY_STYLESHEET, CssElementTypes.CSS_DECLARATION_BLOCK, CssElementTypes.CSS_PAGE_BLOCK)
 
 /** Parses [text] with [root] as the root element type, leaving lazy elements collapsed. */
 fun parse(text: String, root: SyntaxElementType): SyntaxNode {

@@ -123,8 +123,7 @@ class CssLexer(private val text: CharSequence) {
     // The address, as strings and unquoted parts, up to ')'.
     while (offset < text.length && text[offset] != ')') {
       when {
-        text[offset].isWhitespace() -> add(CssElementTypes.CSS_WHITE_SPACE, skipWhile(offset) { it.isWhitespace() })
-        text[offset] == '"' || text[offset] == '\'' -> add(CssElementTypes.CSS_STRING_TOKEN, stringEnd(offset))
+        text[offset].isWhitespace() || text[offset] == '"' || text[offset] == '\'' -> lexToken()
         else -> {
           var i = offset
           while (i < text.length && !text[i].isWhitespace() && text[i] !in ")\"'") i += if (isEscape(i)) 2 else 1

@@ -3,6 +3,7 @@ package fleet.com.intellij.lang.css.syntax.parsing
 import com.intellij.platform.syntax.SyntaxElementType
 import com.intellij.platform.syntax.parser.SyntaxNode
 import fleet.com.intellij.lang.css.syntax.CssElementTypes
+import example.LAZY_TYPES
 import example.parse
 
 /**
@@ -12,13 +13,11 @@ import example.parse
  */
 fun tree(text: String, root: SyntaxElementType = CssElementTypes.CSS_DECLARATION_BLOCK): String = line(parse(text, root))
 
-private val COLLAPSED = setOf(CssElementTypes.CSS_LAZY_STYLESHEET, CssElementTypes.CSS_DECLARATION_BLOCK, CssElementTypes.CSS_PAGE_BLOCK)
-
 private fun line(node: SyntaxNode): String {
   val name = node.errorMessage?.let { "ERROR<$it>" } ?: node.type.toString().removePrefix("CSS_")
   return when {
     !node.isLeaf -> "$name(" + node.children.filter { it.type !== CssElementTypes.CSS_WHITE_SPACE && it.type !== CssElementTypes.CSS_COMMENT }.joinToString(" ", transform = ::line) + ")"
-    node.type in COLLAPSED -> "$name'${node.text}'"
+    node.type in LAZY_TYPES -> "$name'${node.text}'"
     else -> node.text
   }
 }
