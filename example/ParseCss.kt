@@ -20,10 +20,16 @@ fun parse(text: String, root: SyntaxElementType): SyntaxNode {
   return builder.buildTree()
 }
 
-/** Reparses each collapsed lazy element from its own text, with its own type as root, in its place. */
-fun expand(node: SyntaxNode): SyntaxNode =
-  if (node.isLeaf && node.type in LAZY_TYPES) expand(parse(node.text, node.type))
-  else node.copy(children = node.children.map(::expand))
+/**
+ * Reparses each collapsed lazy element from its own text, with its own type as root, in its place.
+ * [shift] is added to the offsets of [node] and of all below it, so that they count from the start
+ * of the whole text.
+ */
+fun expand(node: SyntaxNode, shift: Int = 0): SyntaxNode =
+  if (node.isLeaf && node.type in LAZY_TYPES) expand(parse(node.text, node.type), shift + node.startOffset)
+  else node.copy(
+    startOffset = node.startOffset + shift, endOffset = node.endOffset + shift, children = node.children.map { expand(it, shift) }
+  )
 
 fun main(args: Array<String>) {
   val tree = when {

@@ -41,8 +41,17 @@ class CssLexer(private val text: CharSequence) {
   /** The end of the name that starts at [index]. */
   private fun nameEnd(index: Int): Int {
     var i = index
-    while (i < text.length && isNameChar(i)) i += if (isEscape(i)) 2 else 1
+    while (i < text.length && isNameChar(i)) i = if (isEscape(i)) escapeEnd(i) else i + 1
     return i
+  }
+
+  /**
+   * The end of the escape at [index]: up to six hex digits and the one whitespace after them, or
+   * else the one escaped character.
+   */
+  private fun escapeEnd(index: Int): Int {
+    val hexEnd = skipWhile(index + 1) { it.isHexDigit() }.coerceAtMost(index + 7)
+    return if (hexEnd == index + 1) index + 2 else if (at(hexEnd).isWhitespace()) hexEnd + 1 else hexEnd
   }
 
   private fun lexToken() {
@@ -126,7 +135,7 @@ class CssLexer(private val text: CharSequence) {
         text[offset].isWhitespace() || text[offset] == '"' || text[offset] == '\'' -> lexToken()
         else -> {
           var i = offset
-          while (i < text.length && !text[i].isWhitespace() && text[i] !in ")\"'") i += if (isEscape(i)) 2 else 1
+          while (i < text.length && !text[i].isWhitespace() && text[i] !in ")\"'") i = if (isEscape(i)) escapeEnd(i) else i + 1
           add(CssElementTypes.CSS_URL, i)
         }
       }

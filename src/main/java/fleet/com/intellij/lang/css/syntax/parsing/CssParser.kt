@@ -2348,7 +2348,7 @@ open class CssParser(@JvmField protected val builder: SyntaxTreeBuilder) : CssPa
                 addSingleToken()
             } else if (tokenType === CssElementTypes.CSS_LBRACKET) { // [1, 2, 3]
                 addSingleToken()
-                if (tokenType !== CssElementTypes.CSS_RBRACKET) {
+                if (this.tokenType !== CssElementTypes.CSS_RBRACKET) {
                     parseTermList(true, CssElementTypes.CSS_RBRACKET)
                 }
 

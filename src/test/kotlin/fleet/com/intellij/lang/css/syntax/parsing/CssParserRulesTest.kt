@@ -134,9 +134,9 @@ class CssParserRulesTest {
     assertEquals(
       "DECLARATION_BLOCK(DECLARATION(a : TERM_LIST(TERM(EXPRESSION(expression ( EXPRESSION_PARAMETER(a > 800 ? \"800px\" : \"auto\") ))))) ; " +
       "DECLARATION(unicode-range : TERM_LIST(TERM(U+0025-00FF) , TERM(u+4??))) ; " +
-      "DECLARATION(b : TERM_LIST(BRACKETED_LIST([ TERM_LIST(TERM(c)) ]) TERM(NUMBER_TERM(1 fr)) BRACKETED_LIST([ TERM_LIST(TERM(d) TERM(e)) ]))) ; " +
+      "DECLARATION(b : TERM_LIST(BRACKETED_LIST([ TERM_LIST(TERM(c)) ]) TERM(NUMBER_TERM(1 fr)) BRACKETED_LIST([ ]) BRACKETED_LIST([ TERM_LIST(TERM(d) TERM(e)) ]))) ; " +
       "DECLARATION(c : TERM_LIST(TERM(URI(url ( #{r[ 'a.png' ]} ))))))",
-      tree("a: expression(a > 800 ? \"800px\" : \"auto\"); unicode-range: U+0025-00FF, u+4??; b: [c] 1fr [d e]; c: url(#{r['a.png']})")
+      tree("a: expression(a > 800 ? \"800px\" : \"auto\"); unicode-range: U+0025-00FF, u+4??; b: [c] 1fr [] [d e]; c: url(#{r['a.png']})")
     )
   }
 

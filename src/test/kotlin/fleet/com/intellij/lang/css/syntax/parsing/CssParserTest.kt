@@ -1,5 +1,6 @@
 package fleet.com.intellij.lang.css.syntax.parsing
 
+import com.intellij.platform.syntax.parser.SyntaxNode
 import fleet.com.intellij.lang.css.syntax.CssElementTypes
 import example.expand
 import example.parse
@@ -14,9 +15,13 @@ class CssParserTest {
     val text = "/* c */ a { color: red } @page { @top-center { content: 'T' } } "
     assertEquals("FILE(LAZY_STYLESHEET'$text')", tree(text, CssElementTypes.CSS_FILE))
 
-    val whole = expand(parse(text, CssElementTypes.CSS_FILE)).dump()
+    val expanded = expand(parse(text, CssElementTypes.CSS_FILE))
+    val whole = expanded.dump()
     assertFalse(Regex("(STYLESHEET|BLOCK)\\('").containsMatchIn(whole), whole)
     assertEquals(text, Regex("\\('(.*)'\\)").findAll(whole).joinToString("") { it.groupValues[1] })
+    // each node keeps its place in the whole text
+    fun leaves(node: SyntaxNode): List<SyntaxNode> = if (node.isLeaf) listOf(node) else node.children.flatMap(::leaves)
+    leaves(expanded).forEach { assertEquals(it.text, text.substring(it.startOffset, it.endOffset)) }
   }
 
   @Test
