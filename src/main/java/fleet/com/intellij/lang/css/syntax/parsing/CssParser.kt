@@ -1506,8 +1506,7 @@ open class CssParser(@JvmField protected val builder: SyntaxTreeBuilder) : CssPa
             if (filter) {
                 parseFilterTermList()
             } else if (name == null || !name.startsWith("--") || tokenType !== CssElementTypes.CSS_SEMICOLON || !hasWhitespaceBefore()) {
-                val strict = true
-                parseTermList(strict)
+                parseTermList(strict = true)
             }
             if (tokenType === CssElementTypes.CSS_IMPORTANT) {
                 addToken()
@@ -1789,8 +1788,7 @@ open class CssParser(@JvmField protected val builder: SyntaxTreeBuilder) : CssPa
 
         val mediaQuery = createCompositeElement()
         if (this.isIdent) {
-            val s = tokenText
-            if (isNotToken || "only" == s) {
+            if (isNotToken || "only" == tokenText) {
                 addToken()
             }
         }
@@ -2513,13 +2511,13 @@ open class CssParser(@JvmField protected val builder: SyntaxTreeBuilder) : CssPa
 
         if (!parseAttrFunction() && !parseFunctionAcceptingMathExpressions()) {
             val function = createCompositeElement()
-            val s = tokenText
+            val functionName = tokenText
             addToken()// CSS_FUNCTION_TOKEN
 
             addToken() // '('
             if (tokenType !== CssElementTypes.CSS_RPAREN) {
                 // Arguments of 'Embed(...)' are parsed with name=value syntax.
-                parseTermList(strict, "Embed".equals(s, true))
+                parseTermList(strict, "Embed".equals(functionName, true))
             }
 
             addRParenOrError()

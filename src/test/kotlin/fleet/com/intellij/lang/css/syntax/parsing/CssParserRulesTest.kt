@@ -6,7 +6,7 @@ import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
 
-/** The rules, branches and error paths that the parser's jobs rest on. */
+/** The grammar rules, branches and error paths that parsing each root rests on. */
 class CssParserRulesTest {
   @Test
   fun selectors() {

@@ -8,7 +8,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 
-/** The parser's jobs, each through CssLexer, SyntaxTreeBuilder and CssParser as the example joins them. */
+/** Each root the parser takes, through CssLexer, SyntaxTreeBuilder and CssParser as the example joins them. */
 class CssParserTest {
   @Test
   fun fileBecomesOneLazyStylesheetThatTheExampleReparses() {
