@@ -19,7 +19,7 @@ class CssParserTest {
     val whole = expanded.dump()
     assertFalse(Regex("(STYLESHEET|BLOCK)\\('").containsMatchIn(whole), whole)
     assertEquals(text, Regex("\\('(.*)'\\)").findAll(whole).joinToString("") { it.groupValues[1] })
-    // each node keeps its place in the whole text
+    // each leaf keeps its place in the whole text
     fun leaves(node: SyntaxNode): List<SyntaxNode> = if (node.isLeaf) listOf(node) else node.children.flatMap(::leaves)
     leaves(expanded).forEach { assertEquals(it.text, text.substring(it.startOffset, it.endOffset)) }
   }
